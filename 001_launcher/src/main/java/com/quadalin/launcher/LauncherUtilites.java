@@ -17,9 +17,10 @@ public class LauncherUtilites {
      */
     public static double getJavaVersionAsDouble(String version) {
         // Keeps digits, skips '.' and '_', and stops at any other character, then puts a point
-        // after the first digit. "1.5.0_07" gives "15007", then "1.50070", then 1.5007, while
-        // "1.5_07-b03" gives 1.507. A string that does not start with a digit leaves tmp empty,
-        // and substring throws.
+        // after the first number. "1.5.0_07" gives "15007", then "1.50070", then 1.5007, while
+        // "1.5_07-b03" gives 1.507 and "17.0.15" gives 17.015. A string that does not start with
+        // a digit has no integer part, so "b03" gives 0.
+        int point = version.split("\\D", 2)[0].length();
         String tmp = "";
         for (int i = 0; i < version.length(); i++) {
             char c = version.charAt(i);
@@ -31,7 +32,7 @@ public class LauncherUtilites {
                 break;
             }
         }
-        tmp = tmp.substring(0, 1) + '.' + tmp.substring(1) + '0';
+        tmp = tmp.substring(0, point) + '.' + tmp.substring(point) + '0';
         return Double.parseDouble(tmp);
     }
 

@@ -25,11 +25,13 @@ public class LauncherUtilites {
      * Returns version of java as double.
      *
      * @param version java version string, f.ex. 1.7.0_17-b02.
-     * @return java version as double, f.ex. 1.7 or 1.6.
+     * @return java version as double, f.ex. 1.7 or 1.6, or 17.0 for 17.
      */
     public static double getJavaVersionAsDouble(String version) {
         // Digits are collected while dots and underscores are skipped, stopping at the first other
-        // character. For example, "1.7.0_17-b02" gives "17017" and then 1.7017.
+        // character, and the point goes after the first number. For example, "1.7.0_17-b02" gives
+        // "17017" and then 1.7017, and "17.0.15" gives 17.015.
+        int point = version.split("\\D", 2)[0].length();
         String tmp = "";
         for (int i = 0; i < version.length(); i++) {
             char c = version.charAt(i);
@@ -40,7 +42,7 @@ public class LauncherUtilites {
             }
         }
         // The appended '0' keeps a single-digit version parseable, for example "9" gives 9.0.
-        tmp = tmp.substring(0, 1) + '.' + tmp.substring(1) + '0';
+        tmp = tmp.substring(0, point) + '.' + tmp.substring(point) + '0';
 
         return Double.parseDouble(tmp);
     }

@@ -155,8 +155,8 @@ public class PropertiesFile
         propertiesFile.setInteractive(false);
         propertiesFile.setVisible(false);
 	      
-	      propertiesFile.parse(args);
 	      propertiesFile.fixProperties();
+	      propertiesFile.parse(args);
 	      // Java home is filled in only when this JVM meets the required version; memory is
 	      // validated either way.
 	      if (propertiesFile.checkJVMVersion())
@@ -187,8 +187,7 @@ public class PropertiesFile
    */
   public boolean prepare(String[] args) throws IOException
 	{
-	  parse(args);
-
+    // The merge runs before parse reads the file, because the first read is cached.
     try
     {
       fixProperties();
@@ -197,6 +196,7 @@ public class PropertiesFile
     {
       mLog.error("Failed in fixing properties from .properties_ file", ex);
     }
+	  parse(args);
 
     if (getMainClassToStart() != null)
 	  {

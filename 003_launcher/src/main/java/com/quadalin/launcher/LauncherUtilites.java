@@ -14,12 +14,13 @@ public class LauncherUtilites
 {
     /**
      * Keeps the leading digits, skipping '.' and '_', and stops at any other character. The first
-     * digit becomes the integer part and the rest the fraction. For example, "1.4.2" gives
-     * "1.420", which is 1.42, and "1.8.0_202" gives 1.80202. The input needs at least one leading
-     * digit, or substring throws.
+     * number becomes the integer part and the rest the fraction. For example, "1.4.2" gives
+     * "1.420", which is 1.42, "1.8.0_202" gives 1.80202 and "17.0.15" gives 17.015. An input
+     * without a leading digit has no integer part, so "b03" gives 0.
      */
     public static double getJavaVersionAsDouble(String version)
     {
+        int point = version.split("\\D", 2)[0].length();
         String tmp = "";
         for (int i = 0; i < version.length(); i++)
         {
@@ -36,7 +37,7 @@ public class LauncherUtilites
             break;
         }
         // The trailing '0' keeps a single digit well formed: "9" gives "9.0".
-        tmp = tmp.substring(0, 1) + '.' + tmp.substring(1) + '0';
+        tmp = tmp.substring(0, point) + '.' + tmp.substring(point) + '0';
         return Double.parseDouble(tmp);
     }
 

@@ -33,8 +33,8 @@ public class Launcher implements LauncherConstants {
     private static final String DEFINED_JAVA_HOME = "defined.java.home";
     private static final double REQUIRED_JVM_VERSION = 1.4d;
     /**
-     * Filled on the first readPropFile call and never reloaded. fixProperties must therefore run
-     * before anything reads it, or the merged values would not be seen.
+     * Filled on the first readPropFile call, and filled again after fixProperties merges pending
+     * changes into the file.
      */
     private static java.util.Properties mProperties = null;
 
@@ -154,8 +154,10 @@ public class Launcher implements LauncherConstants {
         print("launcher started");
         try {
             start(args);
+            // Flushed, not closed: the application's threads and the copies of a new VM's output
+            // may still write to it.
             if (printStream != null) {
-                printStream.close();
+                printStream.flush();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,7 +229,9 @@ public class Launcher implements LauncherConstants {
             java.util.Properties old = new java.util.Properties();
             java.util.Properties newP = new java.util.Properties();
             try {
-                old.load(new FileInputStream(props));
+                FileInputStream oldInputStream = new FileInputStream(props);
+                old.load(oldInputStream);
+                oldInputStream.close();
 
                 FileInputStream fileInputStream = new FileInputStream(fixedProps);
                 newP.load(fileInputStream);
@@ -252,6 +256,7 @@ public class Launcher implements LauncherConstants {
                     FileOutputStream fileOutputStream = new FileOutputStream(props);
                     old.store(fileOutputStream, "fixing");
                     fileOutputStream.close();
+                    mProperties = null;
 
                     print("forcing new vm");
                     System.setProperty("force.new.vm", "true");
@@ -311,12 +316,12 @@ public class Launcher implements LauncherConstants {
 
     /**
      * Accepts either slash style and either list separator. On Windows "lib/a.jar:lib/b.jar"
-     * becomes "lib\a.jar;lib\b.jar". A drive-letter colon is rewritten to the path separator too.
+     * becomes "lib\a.jar;lib\b.jar". A drive letter's colon, as in C:\lib\a.jar, stays.
      */
     private static String changeSeparators(String path) {
         path = path.replace('/', File.separatorChar);
         path = path.replace('\\', File.separatorChar);
-        path = path.replace(':', File.pathSeparatorChar);
+        path = path.replaceAll("(?<!(^|[;:])\\p{Alpha}):|:(?![\\\\/])", File.pathSeparator);
         path = path.replace(';', File.pathSeparatorChar);
         return path;
     }
@@ -467,7 +472,9 @@ public class Launcher implements LauncherConstants {
             String propFName;
             propFName = getPropFileName();
 
-            mProperties.load(new FileInputStream(propFName));
+            FileInputStream in = new FileInputStream(propFName);
+            mProperties.load(in);
+            in.close();
         }
         return mProperties;
     }

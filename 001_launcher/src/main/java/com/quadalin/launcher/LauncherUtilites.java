@@ -52,6 +52,9 @@ public class LauncherUtilites {
             process.waitFor();
 
             String errorOutput = readFromStream(process.getErrorStream()).toString();
+            process.getInputStream().close();
+            process.getOutputStream().close();
+            process.getErrorStream().close();
             int first = errorOutput.indexOf("\"");
             if (first < 0) {
                 return 0d;
@@ -146,7 +149,7 @@ public class LauncherUtilites {
                 } else {
                     String arg = string.substring(wordStart, i);
 
-                    if(arg.charAt(0) == '"' && arg.charAt(arg.length()-1) == '"') {
+                    if(arg.length() > 1 && arg.charAt(0) == '"' && arg.charAt(arg.length()-1) == '"') {
                         arg = arg.substring(1, arg.length() - 1);
                     }
                     list.add(arg);

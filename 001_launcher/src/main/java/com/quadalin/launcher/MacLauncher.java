@@ -143,6 +143,8 @@ public class MacLauncher implements ApplicationListener, Runnable {
     @Override
     public void handleQuit(ApplicationEvent e) {
         log(e);
+        // A quit that is not marked handled is cancelled.
+        e.setHandled(true);
     }
 
     /* (non-Javadoc)

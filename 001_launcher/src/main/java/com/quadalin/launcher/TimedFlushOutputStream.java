@@ -13,7 +13,7 @@ public class TimedFlushOutputStream extends OutputStream {
     private long mInterval;
     private long mLastFlushTime;
     private boolean mAvailable;
-    private boolean mExit;
+    private volatile boolean mExit;
     private Thread mTimer;
 
     /**
@@ -79,11 +79,14 @@ public class TimedFlushOutputStream extends OutputStream {
      * @throws IOException in case when stream could not be closed
      */
     public synchronized void close() throws IOException {
-        mOut.close();
-        mAvailable = false;
-        // Long.MAX_VALUE makes the elapsed time negative, so the timer never flushes a closed
-        // stream.
-        mLastFlushTime = Long.MAX_VALUE;
-        mExit = true;
+        try {
+            mOut.close();
+        } finally {
+            mAvailable = false;
+            // Long.MAX_VALUE makes the elapsed time negative, so the timer never flushes a closed
+            // stream. The timer stops even when the wrapped stream fails to close.
+            mLastFlushTime = Long.MAX_VALUE;
+            mExit = true;
+        }
     }
 }

@@ -115,6 +115,11 @@ public class LauncherTest {
 
         assertTrue(printed, printed.contains("stand-in application args: [x, app-arg]"));
 
+        store(new File(file + "_"), "APP_ARGS", "merged");
+        printed = caughtOutput(() -> Launcher.launchInSubprocess(args), "VM options");
+
+        assertTrue(printed, printed.contains("stand-in application args: [x, merged]"));
+
         Field cache = Launcher.class.getDeclaredField("mProperties");
         cache.setAccessible(true);
         cache.set(null, null);

@@ -1,10 +1,16 @@
 package com.quadalin.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -30,7 +36,7 @@ public class LauncherUtilitesTest {
     }
 
     @Test
-    public void timedFlushOutputStreamFlushesWrittenDataOnce() throws Exception {
+    public void timedFlushOutputStreamFlushesWrittenDataOnceAndStopsOnClose() throws Exception {
         final AtomicInteger flushes = new AtomicInteger();
         TimedFlushOutputStream out = new TimedFlushOutputStream(new ByteArrayOutputStream() {
             @Override
@@ -44,5 +50,29 @@ public class LauncherUtilitesTest {
 
         assertEquals(1, flushes.get());
         out.close();
+
+        Set<Thread> timers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        out = new TimedFlushOutputStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+
+            @Override
+            public void close() throws IOException {
+                throw new IOException("close failed");
+            }
+        }, 100);
+        Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        started.removeAll(timers);
+        assertEquals(1, started.size());
+        try {
+            out.close();
+            fail();
+        } catch (IOException expected) {
+        }
+        for (Thread timer : started) {
+            timer.join(1000);
+            assertFalse(timer.isAlive());
+        }
     }
 }

@@ -152,10 +152,11 @@ public final class Launcher implements LauncherConstants {
      */
     private static String changeSeparators(String path) {
         // Both slash kinds become the local separator and both list separators become the local
-        // one. For example, on Unix "lib\a.jar;lib/b.jar" becomes "lib/a.jar:lib/b.jar".
+        // one. For example, on Unix "lib\a.jar;lib/b.jar" becomes "lib/a.jar:lib/b.jar". A drive
+        // letter's colon, as in C:\lib\a.jar, stays.
         path = path.replace('/', File.separatorChar);
         path = path.replace('\\', File.separatorChar);
-        path = path.replace(':', File.pathSeparatorChar);
+        path = path.replaceAll("(?<!(^|[;:])\\p{Alpha}):|:(?![\\\\/])", File.pathSeparator);
         path = path.replace(';', File.pathSeparatorChar);
         return path;
     }
@@ -365,9 +366,9 @@ public final class Launcher implements LauncherConstants {
         for (int i = 0; i < vmArguments.size(); i++) {
             String vmArgument = vmArguments.get(i);
             int index = vmArgument.indexOf('=');
-            // Only names of two or more characters are applied, so "-jvmarg:a=1" is ignored. A
-            // trailing "=" gives an empty value.
-            if (index > 1) {
+            // A name of one or more characters is applied, as in "-jvmarg:a=1". A trailing "="
+            // gives an empty value.
+            if (index > 0) {
                 String propertyName = vmArgument.substring(0, index);
                 String propertyValue = (vmArgument.length() > index) ? vmArgument.substring(index + 1) : "";
                 System.setProperty(propertyName, propertyValue);

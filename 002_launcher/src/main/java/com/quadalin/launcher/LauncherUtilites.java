@@ -58,6 +58,9 @@ public class LauncherUtilites {
             // exception, yields 0.
             String output = readFromStream(process.getErrorStream()).toString(); // java prints
             // its version on error stream.
+            process.getInputStream().close();
+            process.getOutputStream().close();
+            process.getErrorStream().close();
             int first = output.indexOf("\"");
             if (first < 0) {
                 return 0;
@@ -136,7 +139,7 @@ public class LauncherUtilites {
                     wordStart++;
                 } else {
                     String arg = string.substring(wordStart, i);
-                    if ((arg.charAt(0) == '"') && (arg.charAt(arg.length() - 1) == '"')) {
+                    if (arg.length() > 1 && (arg.charAt(0) == '"') && (arg.charAt(arg.length() - 1) == '"')) {
                         arg = arg.substring(1, arg.length() - 1);
                     }
                     list.add(arg);

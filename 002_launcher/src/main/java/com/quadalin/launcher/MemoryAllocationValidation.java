@@ -93,10 +93,10 @@ public final class MemoryAllocationValidation
       }
       if (md.mMandatory)
       {
-        // The instance keeps a null value, so the combined probe leaves it out and fixValue later
-        // tests the default on its own.
+        // The appended default is parsed like a given option, so the combined probe tests it and
+        // fixValue can step it down.
         javaArgs = javaArgs + ' ' + md.getDefaultValue();
-        mist.put(md.mName, new MemoryInstance(md, null));
+        mist.put(md.mName, md.parse(javaArgs));
       }
     }
 

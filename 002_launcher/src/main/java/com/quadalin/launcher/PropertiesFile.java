@@ -303,7 +303,9 @@ public class PropertiesFile
 		{
 			mLog.log("found fixable properties in file" + fixedProps);
 			Properties old = new Properties();
-			old.load(new FileInputStream(props));
+			FileInputStream oldInputStream = new FileInputStream(props);
+			old.load(oldInputStream);
+			oldInputStream.close();
 			FileInputStream fileInputStream = new FileInputStream(fixedProps);
 			Properties newP = new Properties();
 
@@ -333,6 +335,7 @@ public class PropertiesFile
 				FileOutputStream fileOutputStream = new FileOutputStream(props);
 				old.store(fileOutputStream, "fixing");
 				fileOutputStream.close();
+				mProperties = null;
 				setForceNewVM();
 			}
 			mLog.log("deleting fixable");
@@ -407,8 +410,9 @@ public class PropertiesFile
 	
 	public Properties readPropFile() throws IOException
 	{
-		// Loaded once and shared, so every getter and writer works on this same instance. A
-		// missing file throws FileNotFoundException.
+		// Loaded once and shared, so every getter and writer works on this same instance; loaded
+		// again after fixProperties merges pending changes. A missing file throws
+		// FileNotFoundException.
 		if ( mProperties == null )
 		{
 			mProperties = new Properties();

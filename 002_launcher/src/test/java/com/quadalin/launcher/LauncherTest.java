@@ -16,6 +16,7 @@ import com.quadalin.standin.StandInApplication;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.Before;
@@ -119,6 +120,19 @@ public class LauncherTest {
         assertEquals("-Xmx300m", prepared.getProperty("JAVA_ARGS").trim());
         assertNull(prepared.getProperty("DEFAULT_MEMORY_SETTINGS"));
         assertTrue(printed, printed.contains("VM options: [-Xmx300m, -DMAIN_CLASS="));
+
+        // A Java home whose java refuses a heap of 1000 MiB or more.
+        File java = new File(mDir, "jre/bin/java");
+        java.getParentFile().mkdirs();
+        Files.write(java.toPath(), ("#!/bin/sh\nfor a; do case $a in -Xmx1???M|-Xmx??????????*) exit 1;; esac; done\nexec "
+                + new File(System.getProperty("java.home"), "bin/java") + " \"$@\"\n").getBytes());
+        java.setExecutable(true);
+        file = properties(mDir, "JAVA_HOME", java.getParentFile().getParent(), "JAVA_ARGS", "-Xss1m");
+
+        printed = run(mDir, "-Dlauncher.properties.file=" + file, LAUNCHER, "NOGUI");
+
+        assertEquals("-Xss1m -Xmx800M", load(file).getProperty("JAVA_ARGS"));
+        assertTrue(printed, printed.contains("VM options: [-Xss1m, -Xmx800M, -DMAIN_CLASS="));
     }
 
     @Test
@@ -130,6 +144,11 @@ public class LauncherTest {
         String printed = caughtOutput(() -> Launcher.launchInSubprocess(args), "VM options");
 
         assertTrue(printed, printed.contains("stand-in application args: [x, app-arg]"));
+
+        store(new File(file + "_"), "APP_ARGS", "merged");
+        printed = caughtOutput(() -> Launcher.launchInSubprocess(args), "VM options");
+
+        assertTrue(printed, printed.contains("stand-in application args: [x, merged]"));
 
         Field instance = Launcher.class.getDeclaredField("mInstance");
         instance.setAccessible(true);

@@ -159,9 +159,11 @@ public class Launcher implements LauncherConstants
         try
         {
         start(arg);
+        // Flushed, not closed: the application's threads and the copies of a new VM's output may
+        // still write to it.
         if (printStream != null)
         {
-            printStream.close();
+            printStream.flush();
         }
         }
         catch (Exception e)
@@ -181,8 +183,7 @@ public class Launcher implements LauncherConstants
 
     private static void start(String[] arg) throws Exception
     {
-        // This must run before anything calls readPropFile, because the merge writes the file
-        // directly and the first read is cached.
+        // Runs first, so every later readPropFile sees the merged file.
         fixProperties();
         if (getMainClassToStart() == null)
         {
@@ -319,7 +320,9 @@ public class Launcher implements LauncherConstants
             Properties newP = new Properties();
             try
             {
-                old.load(new FileInputStream(props));
+                FileInputStream oldInputStream = new FileInputStream(props);
+                old.load(oldInputStream);
+                oldInputStream.close();
                 FileInputStream fileInputStream = new FileInputStream(fixedProps);
                 newP.load(fileInputStream);
                 fileInputStream.close();
@@ -350,6 +353,7 @@ public class Launcher implements LauncherConstants
                     FileOutputStream fileOutputStream = new FileOutputStream(props);
                     old.store(fileOutputStream, "fixing");
                     fileOutputStream.close();
+                    mProperties = null;
                     if (!Boolean.getBoolean("is.new.vm"))
                     {
                         print("forcing new vm");
@@ -365,7 +369,7 @@ public class Launcher implements LauncherConstants
                 e.printStackTrace();
             }
         }
-        // Runs after the merge, so its first readPropFile loads and caches the merged file.
+        // Runs after the merge, so its readPropFile loads and caches the merged file.
         fixMemory();
     }
 
@@ -414,10 +418,10 @@ public class Launcher implements LauncherConstants
     {
         // Both slash kinds become the platform separator, and ':' and ';' become the path
         // separator. For example, "lib/a.jar:lib\b.jar" becomes "lib/a.jar:lib/b.jar" on Unix and
-        // "lib\a.jar;lib\b.jar" on Windows.
+        // "lib\a.jar;lib\b.jar" on Windows. A drive letter's colon, as in C:\lib\a.jar, stays.
         path = path.replace('/', File.separatorChar);
         path = path.replace('\\', File.separatorChar);
-        path = path.replace(':', File.pathSeparatorChar);
+        path = path.replaceAll("(?<!(^|[;:])\\p{Alpha}):|:(?![\\\\/])", File.pathSeparator);
         path = path.replace(';', File.pathSeparatorChar);
         return path;
     }
@@ -573,7 +577,9 @@ public class Launcher implements LauncherConstants
         {
         mProperties = new Properties();
         String propFName = getPropFileName();
-        mProperties.load(new FileInputStream(propFName));
+        FileInputStream in = new FileInputStream(propFName);
+        mProperties.load(in);
+        in.close();
         }
         return mProperties;
     }

@@ -43,6 +43,11 @@ public class LauncherTest
         assertFalse(printed, printed.contains("stand-in"));
         assertEquals(System.getProperty("java.home"), load(file).getProperty("JAVA_HOME"));
 
+        properties(dir, "MAIN_CLASS", LateOutputApplication.class.getName());
+        run(dir, "-Dlauncher.properties.file=" + file, LAUNCHER);
+
+        assertTrue(text(output).contains("late output"));
+
         properties(dir, "MAIN_CLASS", null);
         output.delete();
         printed = run(dir, "-Dlauncher.properties.file=" + file, LAUNCHER);
@@ -114,6 +119,11 @@ public class LauncherTest
 
         assertTrue(printed, printed.contains("stand-in application args: [x, app-arg]"));
         assertTrue(printed, printed.contains(", -Dis.new.vm=true]"));
+
+        store(new File(System.getProperty("launcher.properties.file") + "_"), "APP_ARGS", "merged");
+        printed = caughtOutput(() -> Launcher.launchInSubprocess(new String[] {"x"}), "VM options");
+
+        assertTrue(printed, printed.contains("stand-in application args: [x, merged]"));
     }
 
     @Test

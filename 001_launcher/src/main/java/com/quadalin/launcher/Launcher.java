@@ -284,15 +284,15 @@ public class Launcher implements LauncherConstants {
     private static void correctJavaHome() throws Exception {
         String definedJavaHome = System.getProperty(DEFINED_JAVA_HOME);
         print("definedJavaHome =" + definedJavaHome);
-        boolean invalidHavaHome;
+        boolean invalidJavaHome;
         if (getJavaHome() == null) {
-            invalidHavaHome = true;
+            invalidJavaHome = true;
         } else {
-            invalidHavaHome = !(new File(getJavaHome())).exists();
+            invalidJavaHome = !(new File(getJavaHome())).exists();
         }
 
         if (((definedJavaHome == null)||(definedJavaHome.length() == 0))
-                && invalidHavaHome) {
+                && invalidJavaHome) {
             print("JAVA_HOME not defined in properties file, defining");
             String systemJavaHome = System.getProperty("java.home");
             print("JAVA_HOME new home:" + systemJavaHome);
@@ -445,14 +445,14 @@ public class Launcher implements LauncherConstants {
      */
     private static void startMainClass(String[] args) throws Exception {
         String className = getMainClassToStart();
-        Class class1 = Class.forName(className);
-        print("starting:" + class1.getName());
+        Class mainClass = Class.forName(className);
+        print("starting:" + mainClass.getName());
         StringBuffer argsText = new StringBuffer();
         for (int i = 0; i < args.length; i++) {
             argsText.append(args[i]).append(' ');
         }
         print("with args:" + argsText);
-        Method method = class1.getMethod("main", new Class[]{String[].class});
+        Method method = mainClass.getMethod("main", new Class[]{String[].class});
         method.invoke(null, new Object[]{args});
         print("main class started.");
     }
@@ -507,11 +507,11 @@ public class Launcher implements LauncherConstants {
      * Copies a stream of the spawned process in a separate thread.
      */
     private final static class StreamCopy implements Runnable {
-        private InputStream errStream;
+        private InputStream inStream;
         private OutputStream outStream;
 
-        private StreamCopy(InputStream errStream, OutputStream outStream) {
-            this.errStream = errStream;
+        private StreamCopy(InputStream inStream, OutputStream outStream) {
+            this.inStream = inStream;
             this.outStream = outStream;
         }
 
@@ -521,7 +521,7 @@ public class Launcher implements LauncherConstants {
          */
         public void run() {
             try {
-                LauncherUtilites.copyWithBlocking(errStream, new TimedFlushOutputStream(outStream));
+                LauncherUtilites.copyWithBlocking(inStream, new TimedFlushOutputStream(outStream));
             } catch (IOException e) {
                 e.printStackTrace();
             }

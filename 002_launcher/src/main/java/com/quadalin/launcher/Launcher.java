@@ -253,23 +253,23 @@ public final class Launcher implements LauncherConstants {
         }
 
         if (app_home != null && app_home.isDirectory()) {
-            File app_home2 = app_home.getParentFile();
+            File appHomeParent = app_home.getParentFile();
             // getParentFile is also null for a single-segment relative directory such as "bin", so
             // the canonical form is tried. Only at a real root does this stay null.
-            if (app_home2 == null) {
+            if (appHomeParent == null) {
                 // seems we got to the file system root.
                 try {
-                    app_home2 = app_home.getCanonicalFile().getParentFile();
+                    appHomeParent = app_home.getCanonicalFile().getParentFile();
                 } catch (IOException ex) {
                     // keep the current working directory
                 }
             }
 
-            if (app_home2 != null) {
+            if (appHomeParent != null) {
                 // For example, /opt/app/bin/app.properties runs the child in /opt/app with the
                 // property set to "bin/app.properties".
                 propFileName = app_home.getName() + File.separator + propFileName;
-                app_home = app_home2;
+                app_home = appHomeParent;
             }
         }
         cmd.add(("-D" + LAUNCHER_PROPERTIES_FILE + "=" + propFileName));
@@ -398,12 +398,12 @@ public final class Launcher implements LauncherConstants {
 
     private static final class StreamCopy implements Runnable {
 
-        private final InputStream errStream;
+        private final InputStream inStream;
         private final OutputStream outStream;
         private final Logger mLog;
 
-        private StreamCopy(InputStream errStream, OutputStream outStream, Logger log) {
-            this.errStream = errStream;
+        private StreamCopy(InputStream inStream, OutputStream outStream, Logger log) {
+            this.inStream = inStream;
             this.outStream = outStream;
             mLog = log;
         }
@@ -414,7 +414,7 @@ public final class Launcher implements LauncherConstants {
          */
         public void run() {
             try {
-                LauncherUtilites.copyWithBlocking(errStream, outStream);
+                LauncherUtilites.copyWithBlocking(inStream, outStream);
             } catch (IOException ex) {
                 mLog.error(null, ex);
             }

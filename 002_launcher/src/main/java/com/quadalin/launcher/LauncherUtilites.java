@@ -218,26 +218,26 @@ public class LauncherUtilites {
      * total of 0 or less returns min.
      */
     private static long resolveMemoryString(String memory, long totalMemory) throws NumberFormatException {
-        int nr1 = memory.indexOf(',');
-        if (nr1 < 0) {
+        int firstComma = memory.indexOf(',');
+        if (firstComma < 0) {
             return Long.parseLong(memory);
         }
 
-        int nr2 = memory.indexOf(',', nr1 + 1);
-        long min = Long.parseLong(memory.substring(nr1 + 1, ((nr2 < 0) ? memory.length() : nr2)));
+        int secondComma = memory.indexOf(',', firstComma + 1);
+        long min = Long.parseLong(memory.substring(firstComma + 1, ((secondComma < 0) ? memory.length() : secondComma)));
         if (totalMemory <= 0) {
             return min;
         }
 
-        int p = Integer.parseInt(memory.substring(0, nr1 - 1));
-        long m = totalMemory * (long) p / 100;
+        int percent = Integer.parseInt(memory.substring(0, firstComma - 1));
+        long share = totalMemory * percent / 100;
 
-        if (nr2 < 0) {
-            return Math.max(m, min);
+        if (secondComma < 0) {
+            return Math.max(share, min);
         }
 
-        long max = Long.parseLong(memory.substring(nr2 + 1));
-        return Math.min(Math.max(m, min), max);
+        long max = Long.parseLong(memory.substring(secondComma + 1));
+        return Math.min(Math.max(share, min), max);
 
     }
 

@@ -82,13 +82,13 @@ public final class MemoryAllocationValidation
       return javaArgs;
     }
 
-    final Map<String, MemoryInstance> mist = new LinkedHashMap<String, MemoryInstance>();
+    final Map<String, MemoryInstance> memoryInstances = new LinkedHashMap<String, MemoryInstance>();
     for (MemoryDescriptor md : memoryDescriptors.values())
     {
       MemoryInstance mi = md.parse(javaArgs);
       if (mi != null)
       {
-        mist.put(md.mName, mi);
+        memoryInstances.put(md.mName, mi);
         continue;
       }
       if (md.mMandatory)
@@ -96,17 +96,17 @@ public final class MemoryAllocationValidation
         // The appended default is parsed like a given option, so the combined probe tests it and
         // fixValue can step it down.
         javaArgs = javaArgs + ' ' + md.getDefaultValue();
-        mist.put(md.mName, md.parse(javaArgs));
+        memoryInstances.put(md.mName, md.parse(javaArgs));
       }
     }
 
     // One launch with every found option; if it starts, the arguments are returned as given,
     // including any appended default.
-    if (testDefaultValues(javaHome, mist))
+    if (testDefaultValues(javaHome, memoryInstances))
     {
       return javaArgs;
     }
-    for (Map.Entry<String,MemoryInstance> mi : mist.entrySet())
+    for (Map.Entry<String,MemoryInstance> mi : memoryInstances.entrySet())
     {
       // Each option is then tested alone in map order, and every fix works on the arguments
       // already rewritten by the earlier ones.
@@ -115,11 +115,11 @@ public final class MemoryAllocationValidation
     return javaArgs;
   }
 
-  private static boolean testDefaultValues(String javaHome, final Map<String, MemoryInstance> mist) throws IOException
+  private static boolean testDefaultValues(String javaHome, final Map<String, MemoryInstance> memoryInstances) throws IOException
   {
     // if default values are ok, return original
     ArrayList<String> cmd = new ArrayList<String>();
-    for (Map.Entry<String,MemoryInstance> mi : mist.entrySet())
+    for (Map.Entry<String,MemoryInstance> mi : memoryInstances.entrySet())
     {
       String value = mi.getValue().getValue();
       if (value != null)
@@ -259,13 +259,13 @@ public final class MemoryAllocationValidation
   private static class MemoryInstanceXMX extends MemoryInstance
   {
     /**
-     * Size in bytes; the inherited string value holds the option text.
+     * Size in bytes; the inherited mValue holds the option text.
      */
-    private long mValue;
+    private long mBytes;
 
-    public MemoryInstanceXMX(MemoryDescriptor descriptor, String defaultValue)
+    public MemoryInstanceXMX(MemoryDescriptor descriptor, String value)
     {
-      super(descriptor, defaultValue);
+      super(descriptor, value);
     }
 
     @Override
@@ -275,20 +275,20 @@ public final class MemoryAllocationValidation
       long value;
       // Below 100 MiB (104857600 bytes), including the -1 parse failure, probing starts at 1300
       // MiB.
-      if (mValue < minXMX)
+      if (mBytes < minXMX)
       {
         value = 1300 * 1024 * 1024L;
       }
       else
       {
-        value = mValue;
+        value = mBytes;
       }
       // Probe smaller sizes until one launches or the 100 MiB floor is reached.
       while (value > minXMX && !exec(javaHome, Collections.singletonList("-Xmx" + value)))
       {
         value = decrease(value);
       }
-      if (value == mValue)
+      if (value == mBytes)
       {
         // no correction needed
       }
@@ -297,8 +297,8 @@ public final class MemoryAllocationValidation
         // Take one more step down from the first size that launched, never below 100 MiB, and
         // write it in MiB. Example: -Xmx1M starts at 1300 MiB, and if that launches the result is
         // -Xmx1200M.
-        mValue = Math.max(minXMX, decrease(value));
-        value = mValue / (1024 * 1024);
+        mBytes = Math.max(minXMX, decrease(value));
+        value = mBytes / (1024 * 1024);
         String defaultValue = "-Xmx" + value + "M";
         setValue(defaultValue);
         javaArgs = javaArgs.replaceFirst("(-Xmx)(\\d+)([\\p{Alpha}]?)", defaultValue);
@@ -343,7 +343,7 @@ public final class MemoryAllocationValidation
 
     public void setXMXValue(long value)
     {
-      mValue = value;
+      mBytes = value;
     }
   }
 

@@ -255,23 +255,23 @@ public class PropertiesFile
 	{
 		Properties properties = readPropFile();
 		String args = properties.getProperty("JAVA_ARGS", "");
-		String args2 = args;
+		String mergedArgs = args;
 		String defaultMemorySettings = getDefaultMemorySettings();
 		if (defaultMemorySettings != null)
 		{
-			args2 = LauncherUtilites.mergeArguments(args, defaultMemorySettings, mLog);
+			mergedArgs = LauncherUtilites.mergeArguments(args, defaultMemorySettings, mLog);
 			// Removed from the cached properties only; the file loses these keys only when it is
 			// rewritten below.
 			properties.remove("DEFAULT_MEMORY_SETTINGS_32");
 			properties.remove("DEFAULT_MEMORY_SETTINGS_64");
 			properties.remove("DEFAULT_MEMORY_SETTINGS");
 		}
-		String args3 = MemoryAllocationValidation.validate(getJavaHome(), args2);
+		String validatedArgs = MemoryAllocationValidation.validate(getJavaHome(), mergedArgs);
     // Warn only when validation changed the merged arguments, not when just the defaults were
     // merged.
-    if (!args3.equals(args2))
+    if (!validatedArgs.equals(mergedArgs))
     {
-      String message = "Failed to start application with predefined memory settings:\n\t" + args2 + "\nResetting to:\n\t" + args3;
+      String message = "Failed to start application with predefined memory settings:\n\t" + mergedArgs + "\nResetting to:\n\t" + validatedArgs;
       mLog.log(message);
       if (mVisible && mInteractive)
       {
@@ -280,11 +280,11 @@ public class PropertiesFile
     }
 		// Compared with the original JAVA_ARGS, so merged defaults alone also trigger a rewrite
 		// and a restart request.
-		if (!args.equals(args3))
+		if (!args.equals(validatedArgs))
 		{
-			properties.setProperty("JAVA_ARGS", args3);
+			properties.setProperty("JAVA_ARGS", validatedArgs);
 
-			mLog.log("writing new xmx:" + args3);
+			mLog.log("writing new xmx:" + validatedArgs);
 
 			setForceNewVM();
 			FileOutputStream out = new FileOutputStream(getPropertiesFile());
@@ -359,20 +359,20 @@ public class PropertiesFile
 		String definedJavaHome = System.getProperty(DEFINED_JAVA_HOME);
 		mLog.log("definedJavaHome ="+ definedJavaHome);
 
-		boolean invalidHavaHome;
+		boolean invalidJavaHome;
 		if ( getJavaHome() == null)
 		{
-			invalidHavaHome = true;
+			invalidJavaHome = true;
 		}
 		else
 		{
-			invalidHavaHome = !(new File(getJavaHome())).exists();
+			invalidJavaHome = !(new File(getJavaHome())).exists();
 		}
 
 		// Acts only when no Java home is given by system property and JAVA_HOME is missing or
 		// points to a nonexistent path. The running JVM's home, which passed the version check, is
 		// then stored.
-		if ((definedJavaHome == null || definedJavaHome.length() == 0) && invalidHavaHome)
+		if ((definedJavaHome == null || definedJavaHome.length() == 0) && invalidJavaHome)
 		{
 			mLog.log("JAVA_HOME not defined in properties file, defining");
 			String systemJavaHome = System.getProperty("java.home");

@@ -275,11 +275,11 @@ public class Launcher implements LauncherConstants
             {
                 final Properties properties = readPropFile();
                 String args = properties.getProperty("JAVA_ARGS", "");                
-                String args2 = LauncherUtilites.mergeArguments(args, defaultMemorySettings);
-                if (!args.equals(args2))
+                String mergedArgs = LauncherUtilites.mergeArguments(args, defaultMemorySettings);
+                if (!args.equals(mergedArgs))
                 {
-                    properties.setProperty("JAVA_ARGS", args2);
-                    print("writing new xmx:" + args2);
+                    properties.setProperty("JAVA_ARGS", mergedArgs);
+                    print("writing new xmx:" + mergedArgs);
                     // The child is started with -Dis.new.vm=true, so it never forces yet another
                     // VM, which keeps relaunches from looping.
                     if (!Boolean.getBoolean("is.new.vm"))
@@ -381,14 +381,14 @@ public class Launcher implements LauncherConstants
 
     private static void correctJavaHome() throws Exception
     {
-        boolean invalidHavaHome;
+        boolean invalidJavaHome;
         String definedJavaHome = System.getProperty(DEFINED_JAVA_HOME);
         print("definedJavaHome =" + definedJavaHome);
-        if (getJavaHome() == null) invalidHavaHome = true;
-        else invalidHavaHome = !new File(getJavaHome()).exists();
+        if (getJavaHome() == null) invalidJavaHome = true;
+        else invalidJavaHome = !new File(getJavaHome()).exists();
         // The running VM's home is written only when defined.java.home is unset or empty and
         // JAVA_HOME is missing or names a path that does not exist.
-        if ((definedJavaHome == null || definedJavaHome.length() == 0) && invalidHavaHome)
+        if ((definedJavaHome == null || definedJavaHome.length() == 0) && invalidJavaHome)
         {
             print("JAVA_HOME not defined in properties file, defining");
             String systemJavaHome = System.getProperty("java.home");
@@ -551,15 +551,15 @@ public class Launcher implements LauncherConstants
     private static void startMainClass(String[] arg) throws Exception
     {
         String className = getMainClassToStart();
-        Class class1 = Class.forName(className);
-        print("starting:" + class1.getName());
+        Class mainClass = Class.forName(className);
+        print("starting:" + mainClass.getName());
         StringBuilder args = new StringBuilder();
         for (int i = 0; i < arg.length; i++)
         {
         args.append(arg[i]).append(' ');
         }
         print("with args:" + args);
-        Method method = class1.getMethod("main", new Class[]{String[].class});
+        Method method = mainClass.getMethod("main", new Class[]{String[].class});
         method.invoke(null, new Object[]{arg});
 
         print("main class started.");
@@ -622,12 +622,12 @@ public class Launcher implements LauncherConstants
      */
     private final static class StreamCopy implements Runnable
     {
-        private InputStream errStream;
+        private InputStream inStream;
         private OutputStream outStream;
 
-        private StreamCopy(InputStream errStream, OutputStream outStream)
+        private StreamCopy(InputStream inStream, OutputStream outStream)
         {
-            this.errStream = errStream;
+            this.inStream = inStream;
             this.outStream = outStream;
         }
 
@@ -635,7 +635,7 @@ public class Launcher implements LauncherConstants
         {
             try
             {
-                LauncherUtilites.copyWithBlocking(errStream, new TimedFlushOutputStream(outStream));
+                LauncherUtilites.copyWithBlocking(inStream, new TimedFlushOutputStream(outStream));
             }
             catch (IOException e)
             {

@@ -36,7 +36,7 @@ public class Launcher implements LauncherConstants {
      * Filled on the first readPropFile call, and filled again after fixProperties merges pending
      * changes into the file.
      */
-    private static java.util.Properties mProperties = null;
+    private static Properties mProperties = null;
 
     /**
      * @return true if new java home was defined
@@ -196,8 +196,7 @@ public class Launcher implements LauncherConstants {
                     e.printStackTrace();
                 }
             } else {
-                boolean changed = changeJVM();
-                if (changed) { // java is changed
+                if (changeJVM()) { // java is changed
                     try {
                         launchNewVM(args);
                     } catch (Exception e) {
@@ -226,8 +225,8 @@ public class Launcher implements LauncherConstants {
         File fix = new File(fixedProps);
         if (fix.exists()) {
             print("found fixable properties in file" + fixedProps);
-            java.util.Properties old = new java.util.Properties();
-            java.util.Properties newP = new java.util.Properties();
+            Properties old = new Properties();
+            Properties newP = new Properties();
             try {
                 FileInputStream oldInputStream = new FileInputStream(props);
                 old.load(oldInputStream);
@@ -302,7 +301,7 @@ public class Launcher implements LauncherConstants {
 
     private static void writeNewJavaHome(String javaHome) throws Exception {
         print("writing new java home:" + javaHome);
-        java.util.Properties properties = readPropFile();
+        Properties properties = readPropFile();
         properties.put("JAVA_HOME", javaHome);
         FileOutputStream out = new FileOutputStream(getPropFileName());
         properties.store(out, "");
@@ -310,7 +309,7 @@ public class Launcher implements LauncherConstants {
     }
 
     public static String getJavaHome() throws Exception {
-        java.util.Properties prop = readPropFile();
+        Properties prop = readPropFile();
         return prop.getProperty("JAVA_HOME");
     }
 
@@ -333,7 +332,7 @@ public class Launcher implements LauncherConstants {
     private static Process launchNewVM(String[] args, Properties forcedProperties) throws Exception {
         // The cached properties act as defaults, so forcedProperties override them for this call
         // without changing the cache.
-        java.util.Properties properties = new java.util.Properties(readPropFile());
+        Properties properties = new Properties(readPropFile());
         if(forcedProperties != null) {
             properties.putAll(forcedProperties);
         }
@@ -458,7 +457,7 @@ public class Launcher implements LauncherConstants {
     }
 
     private static String getMainClassToStart() throws Exception {
-        java.util.Properties properties = readPropFile();
+        Properties properties = readPropFile();
         return properties.getProperty("MAIN_CLASS");
     }
 
@@ -466,13 +465,10 @@ public class Launcher implements LauncherConstants {
      * Loads the file on the first call only. Later calls return the same object, which
      * writeNewJavaHome also updates.
      */
-    private static java.util.Properties readPropFile() throws Exception {
+    private static Properties readPropFile() throws Exception {
         if (mProperties == null) {
             mProperties = new Properties();
-            String propFName;
-            propFName = getPropFileName();
-
-            FileInputStream in = new FileInputStream(propFName);
+            FileInputStream in = new FileInputStream(getPropFileName());
             mProperties.load(in);
             in.close();
         }

@@ -65,9 +65,7 @@ public class LauncherUtilites {
                 return 0d;
             }
             versionStr = versionStr.substring(0, first);
-            double version = getJavaVersionAsDouble(versionStr);
-
-            return version;
+            return getJavaVersionAsDouble(versionStr);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -71,7 +71,6 @@ public class MacLauncher implements ApplicationListener, Runnable {
         setHasEvent(false);
 
         if (mFiles.size() > 0) {
-            final String[] args = MacLauncher.ARGS;
             final int length = MacLauncher.ARGS.length;
             // Each file gets its own Launcher.main call with the original arguments plus
             // SHELL_OPEN_PROJECT and the file. ARGS ["-x"] with files a and b gives ["-x",

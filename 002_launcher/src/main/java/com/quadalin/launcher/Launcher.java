@@ -79,8 +79,7 @@ public final class Launcher implements LauncherConstants {
     }
 
     public static String getJavaHome() throws Exception {
-        Launcher launcher = getLauncher();
-        return launcher.mPropertiesFile.getJavaHome();
+        return getLauncher().mPropertiesFile.getJavaHome();
     }
 
     /**
@@ -182,8 +181,7 @@ public final class Launcher implements LauncherConstants {
         List<String> additionalVMArguments = new ArrayList<String>();
         // "-jvmarg:" arguments are taken out of the program arguments here and come back below as
         // -D options.
-        String[] programArguments = dropVMArguments(args, additionalVMArguments);
-        args = programArguments;
+        args = dropVMArguments(args, additionalVMArguments);
         // The file's values are only defaults, so the forced properties put next override them
         // without changing the file's set.
         Properties properties =
@@ -272,7 +270,7 @@ public final class Launcher implements LauncherConstants {
                 app_home = appHomeParent;
             }
         }
-        cmd.add(("-D" + LAUNCHER_PROPERTIES_FILE + "=" + propFileName));
+        cmd.add("-D" + LAUNCHER_PROPERTIES_FILE + "=" + propFileName);
         cmd.add("-D" + ISNEWVM + "=true");
 
         cmd.add("-cp");

@@ -73,8 +73,7 @@ public class LauncherUtilites {
             // cut off string after java version
             versionStr = versionStr.substring(0, first);
 
-            double d = getJavaVersionAsDouble(versionStr);
-            return d;
+            return getJavaVersionAsDouble(versionStr);
         } catch (Exception e) {
             log.error(null, e);
         }
@@ -195,7 +194,7 @@ public class LauncherUtilites {
                 long memoryMultiplier = getMemoryMultiplier(gMultiplier);
                 long bytesDefault = resolveMemoryString(matcher.group(2), totalMemory / memoryMultiplier);
 
-                Matcher matcher2 = java.util.regex.Pattern.compile("(" + gName + ")(\\d+)([\\p{Alpha}]?)", Pattern.CASE_INSENSITIVE).matcher(args);
+                Matcher matcher2 = Pattern.compile("(" + gName + ")(\\d+)([\\p{Alpha}]?)", Pattern.CASE_INSENSITIVE).matcher(args);
                 if (matcher2.find()) {
                     long bytes = Long.parseLong(matcher2.group(2)) * getMemoryMultiplier(matcher2.group(3)) / memoryMultiplier;
                     if (bytes < bytesDefault) {

@@ -213,8 +213,7 @@ public class PropertiesFile
       }
       else
       {
-  			boolean changed = changeJVM();
-  			if (changed == false)
+  			if (!changeJVM())
 	  		{
 		  		return false;
 			  }
@@ -397,15 +396,13 @@ public class PropertiesFile
   public String getMainClassToStart() throws IOException
 	{
 		Properties properties = readPropFile();
-		String mainClass = properties.getProperty("MAIN_CLASS");
-		return mainClass;
+		return properties.getProperty("MAIN_CLASS");
 	}
 
 	public String getJavaHome() throws IOException
 	{
 		Properties prop = readPropFile();
-		String jv = prop.getProperty("JAVA_HOME");
-		return jv;
+		return prop.getProperty("JAVA_HOME");
 	}
 	
 	public Properties readPropFile() throws IOException
@@ -416,8 +413,7 @@ public class PropertiesFile
 		if ( mProperties == null )
 		{
 			mProperties = new Properties();
-			File propFName = getPropertiesFile();
-			InputStream in = new BufferedInputStream(new FileInputStream(propFName));
+			InputStream in = new BufferedInputStream(new FileInputStream(getPropertiesFile()));
 			try
 			{
 				mProperties.load(in);

@@ -191,8 +191,7 @@ public class Launcher implements LauncherConstants
         }
         else
         {
-        boolean correct = checkJVMVersion();
-        if (correct)
+        if (checkJVMVersion())
         {
             try
             {
@@ -204,8 +203,7 @@ public class Launcher implements LauncherConstants
             }
             try
             {
-            boolean needNewVM = forceNewVM();
-            if (needNewVM)
+            if (forceNewVM())
             {
 
                     launchNewVM(arg);
@@ -224,8 +222,7 @@ public class Launcher implements LauncherConstants
         {
             // The running VM is too old, so after a new home is chosen the application can only
             // run in a new VM.
-            boolean changed = changeJVM();
-            if (changed)
+            if (changeJVM())
             {
             try
             {
@@ -496,7 +493,7 @@ public class Launcher implements LauncherConstants
             app_home = app_home.substring(0, app_home.length() - 1);
         }
         String[] cmdArray = new String[cmd.size()];
-        cmdArray = (String[])cmd.toArray(cmdArray);
+        cmdArray = cmd.toArray(cmdArray);
         print("launching process:" + cmd + " from:" + app_home);
         final Process process = Runtime.getRuntime().exec(cmdArray, null, new File(app_home));
         // "false" leaves the child's streams unattached. "stdout", "stderr" and "true" send child
@@ -576,8 +573,7 @@ public class Launcher implements LauncherConstants
         if (mProperties == null)
         {
         mProperties = new Properties();
-        String propFName = getPropFileName();
-        FileInputStream in = new FileInputStream(propFName);
+        FileInputStream in = new FileInputStream(getPropFileName());
         mProperties.load(in);
         in.close();
         }

@@ -76,8 +76,7 @@ public class LauncherUtilites
 
             versionStr = versionStr.substring(0, first);
 
-            double d = LauncherUtilites.getJavaVersionAsDouble(versionStr);
-            return d;
+            return LauncherUtilites.getJavaVersionAsDouble(versionStr);
         }
         catch (Exception e)
         {

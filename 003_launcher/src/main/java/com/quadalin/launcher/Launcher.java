@@ -172,7 +172,7 @@ public class Launcher implements LauncherConstants
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         PrintStream s = new PrintStream(b);
         e.printStackTrace(s);
-        JOptionPane.showMessageDialog(null, "Unexpected error. Please contact support.\n" + b.toString(), "Launch failed", JOptionPane.OK_OPTION);
+        JOptionPane.showMessageDialog(null, "Unexpected error. Please contact support.\n" + b.toString(), "Launch failed", JOptionPane.ERROR_MESSAGE);
         if (printStream != null)
         {
             printStream.close();
